@@ -55,7 +55,7 @@ public class GoogleSignInCache {
          String googleSignInAccount = this.getString(makeKey("googleSignInAccount", account));
          if (googleSignInAccount != null) {
             try {
-               accountObject = GoogleSignInAccount.K(googleSignInAccount);
+               accountObject = GoogleSignInAccount.zab(googleSignInAccount);
             } catch (JSONException e) {
             }
          }
