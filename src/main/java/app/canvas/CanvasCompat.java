@@ -4,10 +4,10 @@ import android.graphics.Canvas;
 import android.os.Build;
 
 public class CanvasCompat {
-    public static int saveLayerAlphaCompat(Canvas canvas, float bounds0, float bounds1, float bounds2, float bounds3, int alpha) {
-        if (Build.VERSION.SDK_INT > 21) {
-            return canvas.saveLayerAlpha(bounds0, bounds1, bounds2, bounds3, alpha);
+    public static int saveLayerAlphaCompat(Canvas canvas, float left, float top, float right, float bottom, int alpha) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            return canvas.saveLayerAlpha(left, top, right, bottom, alpha);
         }
-        return canvas.saveLayerAlpha(bounds0, bounds1, bounds2, bounds3, alpha, 31);
+        return canvas.saveLayerAlpha(left, top, right, bottom, alpha, Canvas.ALL_SAVE_FLAG);
     }
 }
