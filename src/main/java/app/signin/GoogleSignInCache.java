@@ -15,15 +15,15 @@ import javax.annotation.concurrent.GuardedBy;
 import org.json.JSONException;
 
 public class GoogleSignInCache {
-   @GuardedBy("sLk")
+   @GuardedBy("sLock")
    private static GoogleSignInCache sInstance;
    private static final Lock sLock = new ReentrantLock();
    private final Lock prefsLock = new ReentrantLock();
-   @GuardedBy("mLk")
+   @GuardedBy("prefsLock")
    private final SharedPreferences prefs;
 
    GoogleSignInCache(Context context) {
-      this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+      this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
    }
 
    public static GoogleSignInCache getInstance(Context context) {
@@ -43,9 +43,8 @@ public class GoogleSignInCache {
       return instance;
    }
 
-   private static final String makeKey(String inputString, String addString) {
-      return (new StringBuilder(inputString.length() + 1 + String.valueOf(addString).length()))
-              .append(inputString).append(":").append(addString).toString();
+   private static String makeKey(String prefix, String id) {
+      return prefix + ":" + id;
    }
 
    public GoogleSignInAccount getDefaultSignInAccount() {
