@@ -489,7 +489,7 @@ public class StickerView  extends ImageView {
         float scale;
 
         // Handle different touch actions
-        if (action == 0) { // ACTION_DOWN
+        if (action == MotionEvent.ACTION_DOWN) {
             // Check if delete button was touched
             if (isInsideRect(event, deleteRect)) {
                 if (operationListener != null) {
@@ -518,8 +518,8 @@ public class StickerView  extends ImageView {
             } else {
                 consumed = false; // Touch was outside sticker
             }
-        } else if (action != 1 && action != 3) { // Not ACTION_UP or ACTION_CANCEL
-            if (action == 2) { // ACTION_MOVE
+        } else if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 if (!multiTouch) {
                     if (rotating) {
                         // Handle rotation and scaling for corner resize handle
@@ -571,7 +571,7 @@ public class StickerView  extends ImageView {
                     matrix.postScale(finalScale, finalScale, center.x, center.y);
                     invalidate();
                 }
-            } else if (action == 5) { // ACTION_POINTER_DOWN
+            } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 // Handle second finger down for multi-touch
                 if (getPinchDistance(event) > MIN_SCALE_DELTA) {
                     pinchStartDistance = getPinchDistance(event);
