@@ -68,7 +68,7 @@ public class StickerView  extends ImageView {
     private Rect deleteRect; // Clickable area for delete button
     private Rect resizeRect; // Clickable area for resize button
     private Rect flipRect; // Clickable area for flip button
-    private Rect contentRect; // Clickable area for bring-to-front button
+    private Rect topRect; // Clickable area for bring-to-front button
 
     private OperationListener operationListener; // Listener for sticker operations
     private DisplayMetrics displayMetrics; // Screen metrics
@@ -78,10 +78,10 @@ public class StickerView  extends ImageView {
     private int deleteHeight;
     private  int resizeWidth;
     private  int resizeHeight;
-    private  int flipWidth1;
-    private  int flipHeight1;
-    private  int topWidth1;
-    private  int topHeight1;
+    private  int flipWidth;
+    private  int flipHeight;
+    private  int topWidth;
+    private  int topHeight;
     private  long startTime;
 
     public StickerView(Context context) {
@@ -127,7 +127,7 @@ public class StickerView  extends ImageView {
         deleteRect = new Rect();
         resizeRect = new Rect();
         flipRect = new Rect();
-        contentRect = new Rect();
+        topRect = new Rect();
 
         // Setup paint for drawing the border
         paint = new Paint();
@@ -197,10 +197,10 @@ public class StickerView  extends ImageView {
         deleteHeight = (int)((float)deleteBitmap.getHeight() * 0.7F);
         resizeWidth = (int)((float)resizeBitmap.getWidth() * 0.7F);
         resizeHeight = (int)((float)resizeBitmap.getHeight() * 0.7F);
-        flipWidth1 = (int)((float)flipBitmap.getWidth() * 0.7F);
-        flipHeight1 = (int)((float)flipBitmap.getHeight() * 0.7F);
-        topWidth1 = (int)((float)topBitmap.getWidth() * 0.7F);
-        topHeight1 = (int)((float)topBitmap.getHeight() * 0.7F);
+        flipWidth = (int)((float)flipBitmap.getWidth() * 0.7F);
+        flipHeight = (int)((float)flipBitmap.getHeight() * 0.7F);
+        topWidth = (int)((float)topBitmap.getWidth() * 0.7F);
+        topHeight = (int)((float)topBitmap.getHeight() * 0.7F);
     }
 
     /**
@@ -225,12 +225,12 @@ public class StickerView  extends ImageView {
         float y4 =  values[3] * image.getWidth() + values[4] * image.getHeight() + values[5];
 
         // Collect the corners into arrays
-        float[] left = new float[4];
+        float[] xCorners = new float[4];
         float[] yCorners = new float[4];
-        left[0] = x1;  // Top-left
-        left[1] = x2;  // Top-right
-        left[2] = x4;  // Bottom-right
-        left[3] = x3;  // Bottom-left
+        xCorners[0] = x1;  // Top-left
+        xCorners[1] = x2;  // Top-right
+        xCorners[2] = x4;  // Bottom-right
+        xCorners[3] = x3;  // Bottom-left
 
         yCorners[0] = y1;
         yCorners[1] = y2;
@@ -238,7 +238,7 @@ public class StickerView  extends ImageView {
         yCorners[3] = y3;
 
         // Check if the point is inside the quad formed by these points
-        return this.isPointInQuad(left, yCorners, event.getX(0), event.getY(0));
+        return this.isPointInQuad(xCorners, yCorners, event.getX(0), event.getY(0));
     }
 
     /**
@@ -439,11 +439,11 @@ public class StickerView  extends ImageView {
             // Draw the sticker image with transformations applied
             canvas.drawBitmap(image, matrix, null);
 
-            // Update contentRect with the position for the bring-to-front button
-            contentRect.left = (int) (topX - deleteWidth / 2);
-            contentRect.right = (int) (topX + deleteWidth / 2);
-            contentRect.top = (int) (topY - deleteHeight / 2);
-            contentRect.bottom = (int) (topY + deleteHeight / 2);
+            // Update topRect with the position for the bring-to-front button
+            topRect.left = (int) (topX - deleteWidth / 2);
+            topRect.right = (int) (topX + deleteWidth / 2);
+            topRect.top = (int) (topY - deleteHeight / 2);
+            topRect.bottom = (int) (topY + deleteHeight / 2);
 
             // Update resizeRect with the position for the resize button
             resizeRect.left = (int) (resizeX - resizeWidth / 2);
@@ -452,16 +452,16 @@ public class StickerView  extends ImageView {
             resizeRect.bottom = (int) (resizeY + resizeHeight / 2);
 
             // Update deleteRect with the position for the delete button
-            deleteRect.left = (int) (deleteX - flipWidth1 / 2);
-            deleteRect.right = (int) (deleteX + flipWidth1 / 2);
-            deleteRect.top = (int) (deleteY - flipHeight1 / 2);
-            deleteRect.bottom = (int) (deleteY + flipHeight1 / 2);
+            deleteRect.left = (int) (deleteX - flipWidth / 2);
+            deleteRect.right = (int) (deleteX + flipWidth / 2);
+            deleteRect.top = (int) (deleteY - flipHeight / 2);
+            deleteRect.bottom = (int) (deleteY + flipHeight / 2);
 
             // Update flipRect with the position for the flip button
-            flipRect.left = (int) (flipX - topWidth1 / 2);
-            flipRect.right = (int) (flipX + topWidth1 / 2);
-            flipRect.top = (int) (flipY - topHeight1 / 2);
-            flipRect.bottom = (int) (flipY + topHeight1 / 2);
+            flipRect.left = (int) (flipX - topWidth / 2);
+            flipRect.right = (int) (flipX + topWidth / 2);
+            flipRect.top = (int) (flipY - topHeight / 2);
+            flipRect.bottom = (int) (flipY + topHeight / 2);
 
             // Draw borders and control icons when in edit mode
             if (inEdit) {
@@ -504,7 +504,7 @@ public class StickerView  extends ImageView {
             } else if (isInsideRect(event, flipRect)) {
                 // Check if flip button was touched
                 flipHorizontal();
-            } else if (isInsideRect(event, contentRect)) {
+            } else if (isInsideRect(event, topRect)) {
                 // Check if bring-to-front button was touched
                 bringToFront();
                 if (operationListener != null) {
