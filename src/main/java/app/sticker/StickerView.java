@@ -119,7 +119,7 @@ public class StickerView  extends ImageView {
     private float distanceToCenter(MotionEvent event) {
         float dx = event.getX(0) - center.x;
         float dy = event.getY(0) - center.y;
-        return (float)Math.hypot((double)dx, (double)dy);
+        return (float)Math.hypot(dx, dy);
     }
 
     // Initialize objects for drawing
@@ -193,14 +193,14 @@ public class StickerView  extends ImageView {
         resizeBitmap = BitmapFactory.decodeResource(getResources(), com.idealapp.cutpaste.photo.R.mipmap.icon_resize);
 
         // Calculate the size of icons
-        deleteWidth = (int)((float)deleteBitmap.getWidth() * 0.7F);
-        deleteHeight = (int)((float)deleteBitmap.getHeight() * 0.7F);
-        resizeWidth = (int)((float)resizeBitmap.getWidth() * 0.7F);
-        resizeHeight = (int)((float)resizeBitmap.getHeight() * 0.7F);
-        flipWidth = (int)((float)flipBitmap.getWidth() * 0.7F);
-        flipHeight = (int)((float)flipBitmap.getHeight() * 0.7F);
-        topWidth = (int)((float)topBitmap.getWidth() * 0.7F);
-        topHeight = (int)((float)topBitmap.getHeight() * 0.7F);
+        deleteWidth = (int)(deleteBitmap.getWidth() * 0.7F);
+        deleteHeight = (int)(deleteBitmap.getHeight() * 0.7F);
+        resizeWidth = (int)(resizeBitmap.getWidth() * 0.7F);
+        resizeHeight = (int)(resizeBitmap.getHeight() * 0.7F);
+        flipWidth = (int)(flipBitmap.getWidth() * 0.7F);
+        flipHeight = (int)(flipBitmap.getHeight() * 0.7F);
+        topWidth = (int)(topBitmap.getWidth() * 0.7F);
+        topHeight = (int)(topBitmap.getHeight() * 0.7F);
     }
 
     /**
@@ -347,7 +347,7 @@ public class StickerView  extends ImageView {
         // Calculate the angle and convert to degrees
         float deltaY = event.getY(0) - imageTop;
         float deltaX = event.getX(0) - imageLeft;
-        return (float) Math.toDegrees(Math.atan2((double) deltaY, (double) deltaX));
+        return (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
     }
 
     /**
@@ -393,11 +393,11 @@ public class StickerView  extends ImageView {
         // Get size of image
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
-        baseWidth = (float)imageWidth; // Save base width for scaling
+        baseWidth = imageWidth; // Save base width for scaling
         if (!fitOnLoad) {
             // Place at random position
-            float deltaX = (float)MathUtils.randomInt(0, Math.abs(screenWidth - imageWidth));
-            float deltaY = (float)MathUtils.randomInt(0, Math.abs(screenWidth - screenWidth / 2));
+            float deltaX = MathUtils.randomInt(0, Math.abs(screenWidth - imageWidth));
+            float deltaY = MathUtils.randomInt(0, Math.abs(screenWidth - screenWidth / 2));
             matrix.postTranslate(deltaX, deltaY);
         } else {
             // Scale image smaller
@@ -405,8 +405,8 @@ public class StickerView  extends ImageView {
             matrix.postScale(scale, scale, imageWidth / 2, imageHeight / 2);
 
             // Place at random position
-            float deltaX = (float)MathUtils.randomInt(imageWidth, Math.abs(screenWidth - imageWidth));
-            float deltaY = (float)MathUtils.randomInt(imageWidth, Math.abs(screenWidth - screenWidth / 2));
+            float deltaX = MathUtils.randomInt(imageWidth, Math.abs(screenWidth - imageWidth));
+            float deltaY = MathUtils.randomInt(imageWidth, Math.abs(screenWidth - screenWidth / 2));
             matrix.postTranslate(deltaX, deltaY);
         }
 
@@ -529,8 +529,8 @@ public class StickerView  extends ImageView {
 
                         // Apply scaling with limits
                         float finalScale = 1.0F;
-                        if (!((double) distanceToCenter(event) / halfDiagonal <= (double) minScale && scale < 1.0F) &&
-                                !((double) distanceToCenter(event) / halfDiagonal >= (double) maxScale && scale > 1.0F)) {
+                        if (!(distanceToCenter(event) / halfDiagonal <= minScale && scale < 1.0F) &&
+                                !(distanceToCenter(event) / halfDiagonal >= maxScale && scale > 1.0F)) {
                             lastDistance = distanceToCenter(event);
                             finalScale = scale;
                         } else if (!isInsideResizeArea(event)) {
